@@ -224,6 +224,7 @@ public class ActivityIndex extends BasicActivity {
 		parameter.put("fileName", fileName);
 		parameter.put("filePath", filePath);
 		parameter.put("fileType", fileType);
+		parameter.put("jsessionid", jsessionid);
 		parameter.put("file", new FileBody(new File(videoPath)));
 		new Thread(new SLBAuthenRequest(ActivityIndex.this, parameter)).start();
 	}

@@ -347,7 +347,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                             }
                                             yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
                                             byte[] jdata = baos.toByteArray();
-                                            Bitmap rotaBitmap = ImageUtil.getRotateBitmap(
+                                            Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                                     BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
                                                     270.0f);
                                             // A mutable ARGB_8888 copy is kept so the rotated
@@ -384,7 +384,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                         }
                                         yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
                                         byte[] jdata = baos.toByteArray();
-                                        Bitmap rotaBitmap = ImageUtil.getRotateBitmap(
+                                        Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                                 BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
                                                 270.0f);
                                         tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888,true);
@@ -406,7 +406,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                             }
                                             yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
                                             byte[] jdata = baos.toByteArray();
-                                            Bitmap rotaBitmap = ImageUtil.getRotateBitmap(
+                                            Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                                     BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
                                                     270.0f);
                                             tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888,true);
@@ -457,7 +457,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                     }
                                     yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
                                     byte[] jdata = baos.toByteArray();
-                                    Bitmap rotaBitmap = ImageUtil.getRotateBitmap(
+                                    Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                             BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
                                             270.0f);
                                     tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888,true);
@@ -1084,7 +1084,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
         }
         yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
         byte[] jdata = baos.toByteArray();
-        Bitmap rotaBitmap = ImageUtil.getRotateBitmap(
+        Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                 BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
                 270.0f);
         Bitmap actionBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888,true);

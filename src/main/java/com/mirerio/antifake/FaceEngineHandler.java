@@ -195,7 +195,7 @@ public class FaceEngineHandler {
 	/**
 	 * A null bitmap throws at once. The result size swaps width and height for 90 or 270 degrees.
 	 */
-	public Bitmap getRotateBitmap(Bitmap b, float rotateDegree) {
+	public static Bitmap getRotateBitmap(Bitmap b, float rotateDegree) {
 		if (b == null) {
 			throw new NullPointerException();
 		}

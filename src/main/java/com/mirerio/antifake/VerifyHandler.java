@@ -538,7 +538,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 							// Rotating by 270 degrees puts the saved image in the same upright
 							// orientation as the rotated frame used for analysis; the copy is
 							// mutable ARGB_8888 and the rotated source is recycled.
-							Bitmap rotaBitmap = ImageUtil.getRotateBitmap(bmp,
+							Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(bmp,
 									270.0f);
 							tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888, true);
 							rotaBitmap.recycle();
@@ -579,7 +579,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 						// 生成bitmap
 						Bitmap bmp = BitmapFactory.decodeByteArray(jdata, 0,
 								jdata.length);
-						Bitmap rotaBitmap = ImageUtil.getRotateBitmap(bmp,
+						Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(bmp,
 								270.0f);
 						tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888, true);
 						rotaBitmap.recycle();
@@ -610,7 +610,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 							byte[] jdata = baos.toByteArray();
 							Bitmap bmp = BitmapFactory.decodeByteArray(jdata, 0,
 									jdata.length);
-							Bitmap rotaBitmap = ImageUtil.getRotateBitmap(bmp,
+							Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(bmp,
 									270.0f);
 							tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888, true);
 							rotaBitmap.recycle();
@@ -645,7 +645,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 					// 生成bitmap
 					Bitmap bmp = BitmapFactory.decodeByteArray(jdata, 0,
 							jdata.length);
-					Bitmap rotaBitmap = ImageUtil.getRotateBitmap(bmp, 270.0f);
+					Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(bmp, 270.0f);
 					tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888, true);
 					rotaBitmap.recycle();
 				}
