@@ -258,7 +258,7 @@ public class StubServer {
             return query(new String(body, StandardCharsets.ISO_8859_1));
         }
         Map<String, Object> map = new HashMap<>();
-        byte[] boundary = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] boundary = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
         byte[] data = new byte[body.length + 2];
         data[0] = '\r';
         data[1] = '\n';

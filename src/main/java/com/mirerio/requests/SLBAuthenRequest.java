@@ -1,6 +1,7 @@
 package com.mirerio.requests;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.mirerio.action.SLBAuthenAction;
@@ -41,6 +42,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 /**
  * Posts args as a multipart form to the server's UploadServlet. It uses its own client with fixed
@@ -105,7 +107,7 @@ public class SLBAuthenRequest extends BaseWork implements Runnable {
 			Iterator itera = args.keySet().iterator();
 			while (itera.hasNext()) {
 				// Every key must be a String. String values become text parts, and anything else
-				// must be a FileBody or the cast throws and "5" is sent. All args, including
+				// must be a FileBody or the cast throws and 5 is sent. All args, including
 				// serverUrl and jsessionid, are posted as parts.
 				String key = (String) itera.next();
 				Object value = args.get(key);
@@ -122,12 +124,26 @@ public class SLBAuthenRequest extends BaseWork implements Runnable {
 			int code = response.getStatusLine().getStatusCode();
 			// The body is read before the status check so the connection is drained on both paths.
 			byte[] buffer=EntityUtils.toByteArray(response.getEntity());
-			// On 200 the raw body bytes are passed on. Any other status sends the bytes "5".
+			// On 200 the servlet's reply is read into responseCode 0 with the file fields, or 1 with
+			// errMsg as msg. Any other status gives 2 and an exception 5, as the other requests do.
 			if (code == 200) {
-				sendMessage(new SLBAuthenAction(buffer));
+				JSONObject json = new JSONObject(new String(buffer, "UTF-8"));
+				Bundle bundle = new Bundle();
+				if (json.getBoolean("success")) {
+					bundle.putString("fileName", json.getString("fileName"));
+					bundle.putString("filePath", json.getString("filePath"));
+					bundle.putString("endTime", json.getString("endTime"));
+					bundle.putString("afterSign", json.getString("afterSign"));
+					mapResult.put("responseCode", 0);
+				} else {
+					bundle.putString("msg", json.getString("errMsg"));
+					mapResult.put("responseCode", 1);
+				}
+				mapResult.put("bundle", bundle);
 			} else {
-				sendMessage(new SLBAuthenAction("5".getBytes()));
+				mapResult.put("responseCode", 2);
 			}
+			sendMessage(new SLBAuthenAction(mapResult));
 			String lo = new String(buffer, "utf-8");
 			Log.i("dengchen", "lo = " + lo);
 			httpPost.abort();
@@ -136,7 +152,8 @@ public class SLBAuthenRequest extends BaseWork implements Runnable {
 			result = "{\"errorInfo\":\""
 					+ Log.getStackTraceString(e) + "\",\"errorNo\":\"-119\"}";
 			httpPost.abort();
-			sendMessage(new SLBAuthenAction("5".getBytes()));
+			mapResult.put("responseCode", 5);
+			sendMessage(new SLBAuthenAction(mapResult));
 		}
 		return result;
 	}
