@@ -420,7 +420,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 			int n = 0;
 			for (int i = width; i > 0; i--) {
 				for (int j = 0; j < height; j++) {
-					rotateYuv[n++] = mData[i + j * width];
+					rotateYuv[n++] = mData[i - 1 + j * width];
 				}
 			}
 			int rotateWidth = height;

@@ -1,6 +1,7 @@
 package com.mirerio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,14 @@ import android.widget.TextView;
 import com.am.fras.FaceEngine;
 import com.landavan.authenverifysimple.R;
 import com.mirerio.TestSupport;
+import com.mirerio.action.FaceVerifyAction;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MipcaActivityCaptureTest {
@@ -104,6 +108,20 @@ public class MipcaActivityCaptureTest {
 		assertTrue(new File(folder, "photos/u1.jpg").exists());
 		ActivityIndex index = Robolectric.buildActivity(ActivityIndex.class, result).setup().get();
 		assertEquals(View.VISIBLE, index.findViewById(R.id.success_tv).getVisibility());
+	}
+
+	@Test
+	public void busyVerificationIsRetriedTwiceThenGivesUp() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MipcaActivityCapture.class).putExtra("user_id", "u1");
+		MipcaActivityCapture activity = Robolectric.buildActivity(MipcaActivityCapture.class, intent).setup().get();
+		HashMap<String, Object> busy = new HashMap<String, Object>();
+		busy.put("responseCode", -14);
+		new FaceVerifyAction(busy).update(activity);
+		new FaceVerifyAction(busy).update(activity);
+		assertFalse(activity.isFinishing());
+		new FaceVerifyAction(busy).update(activity);
+		assertTrue(activity.isFinishing());
+		assertEquals("系统繁忙，请重试！", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Begins behind the licence check: a face in the frame doing every action asked of it. */
