@@ -113,7 +113,8 @@ public class MipcaActivityCaptureTest {
 	@Test
 	public void busyVerificationIsRetriedTwiceThenGivesUp() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MipcaActivityCapture.class).putExtra("user_id", "u1");
-		MipcaActivityCapture activity = Robolectric.buildActivity(MipcaActivityCapture.class, intent).setup().get();
+		ActivityController<MipcaActivityCapture> controller = Robolectric.buildActivity(MipcaActivityCapture.class, intent).setup();
+		MipcaActivityCapture activity = controller.get();
 		HashMap<String, Object> busy = new HashMap<String, Object>();
 		busy.put("responseCode", -14);
 		new FaceVerifyAction(busy).update(activity);
@@ -122,6 +123,7 @@ public class MipcaActivityCaptureTest {
 		new FaceVerifyAction(busy).update(activity);
 		assertTrue(activity.isFinishing());
 		assertEquals("系统繁忙，请重试！", ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
 	}
 
 	/** Begins behind the licence check: a face in the frame doing every action asked of it. */
