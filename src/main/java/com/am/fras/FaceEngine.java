@@ -223,17 +223,17 @@ public class FaceEngine {
 	}
 	
 	/**
-	 * Returns YAngle only when X and Z are within HEAD_CONTROLLER, -2 when either exceeds it, and
-	 * -1 if not initialized. checkHeadLeft and checkHeadRight follow the same rule.
+	 * Returns YAngle only when X and Z are within HEAD_CONTROLLER, -2 when either exceeds it, 0 when
+	 * no shape is found, and -1 if not initialized. checkHeadLeft and checkHeadRight follow the same rule.
 	 */
 	public float checkHeadShake(byte frameBuffer[], int frameWidth,int frameHeight, LandMarkResult landMarkResult) {
 		if(sInitialized) {
 			int pshape = fras_landmarks(frameBuffer, frameWidth, frameHeight, landMarkResult);
 			
-			// Unlike checkMouthAction, this does not return early on pshape 0. The angles below
-			// are read from landMarkResult as it stands.
+			// As in checkMouthAction, no shape (pshape 0) returns 0, so stale angles are not read.
 			if(pshape == 0){
 				System.out.println("pshape = 0");
+				return 0.0f;
 			}
 			//shake
 			float XAngle = landMarkResult.XAngle;
@@ -259,6 +259,7 @@ public class FaceEngine {
 			
 			if(pshape == 0){
 				System.out.println("pshape = 0");
+				return 0.0f;
 			}
 			//turn left
 			float XAngle = landMarkResult.XAngle;
@@ -284,6 +285,7 @@ public class FaceEngine {
 			
 			if(pshape == 0){
 				System.out.println("pshape = 0");
+				return 0.0f;
 			}
 			//turn right
 			float XAngle = landMarkResult.XAngle;
@@ -313,6 +315,7 @@ public class FaceEngine {
 			
 			if(pshape == 0){
 				System.out.println("pshape = 0");
+				return 0.0f;
 			}
 			//nod
 			float YAngle = landMarkResult.YAngle;
@@ -338,6 +341,7 @@ public class FaceEngine {
 			
 			if(pshape == 0){
 				System.out.println("pshape = 0");
+				return 0.0f;
 			}
 			//front
 			float YAngle = landMarkResult.YAngle;
@@ -363,6 +367,7 @@ public class FaceEngine {
 			
 			if(pshape == 0){
 				System.out.println("pshape = 0");
+				return 0.0f;
 			}
 			//up / down
 			float YAngle = landMarkResult.YAngle;
@@ -391,6 +396,7 @@ public class FaceEngine {
 			
 			if(pshape == 0){
 				System.out.println("pshape = 0");
+				return 0.0f;
 			}
 			//rotation around Z
 			float YAngle = landMarkResult.YAngle;
