@@ -62,10 +62,7 @@ public class UploadVideoAction extends BaseUiWork
 				if (errorCode == 0)
 				{
 					Bundle bundle = new Bundle();
-					// This reads "error_info" from a fresh parse. A reply using "errorInfo" makes
-					// it throw, which ends as code 4.
-					result = new JSONObject(result).getString("error_info");
-					bundle.putString("info", result);
+					bundle.putString("info", errorMessage);
 					displayResult(0, bundle);
 				}
 				else if (-110 == errorCode || -111 == errorCode)

@@ -100,8 +100,9 @@ public class SLBAuthenRequest extends BaseWork implements Runnable {
 		
 		// work() ignores this return value. Outcomes reach callers only through sendMessage.
 		String result = "{\"errorInfo\":\"文件上传成功!\",\"errorNo\":\"0\"}";
+		HttpClient httpclient = null;
 		try {
-			HttpClient httpclient = initHttpClient("UTF-8");
+			httpclient = initHttpClient("UTF-8");
 			MultipartEntity mulentity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			Iterator itera = args.keySet().iterator();
@@ -154,6 +155,9 @@ public class SLBAuthenRequest extends BaseWork implements Runnable {
 			httpPost.abort();
 			mapResult.put("responseCode", 5);
 			sendMessage(new SLBAuthenAction(mapResult));
+		} finally {
+			// each upload makes its own client, so its connections are closed with it
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

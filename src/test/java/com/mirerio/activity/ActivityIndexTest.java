@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.landavan.authenverifysimple.R;
 import com.mirerio.TestSupport;
+import com.mirerio.action.UploadVideoAction;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -94,6 +95,13 @@ public class ActivityIndexTest {
 		confirmDialog();
 		assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast("连接超时"), 10000));
 		assertFalse(unreachable.isFinishing());
+	}
+
+	@Test
+	public void uploadReplyInTheOtherKeySpellingStillSucceeds() throws Exception {
+		ActivityIndex activity = open(1, "1", "u1");
+		new UploadVideoAction("{\"errorNo\":0,\"errorInfo\":\"成功\"}".getBytes("UTF-8")).update(activity);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class QueueRequest implements CallBack.SchedulerCallBack
                     final JSONObject jsonObject = new JSONObject(result);
                     
                     // The reply may use error_no/error_info or errorNo/errorInfo. If neither pair
-                    // is present, the fallback throws and the JSON catch below ends the call.
+                    // is present, the fallback throws and the JSON catch below reports it.
                     try
                     {
                         errorCode = jsonObject.getInt("error_no");
@@ -92,13 +92,11 @@ public class QueueRequest implements CallBack.SchedulerCallBack
                     {
                         Bundle bundle = new Bundle();
                         Log.i("VideoRequest", "result1 = "+ result);
-                        // This reads the snake_case error_info key again, so a success reply that
-                        // only has errorInfo fails here.
-                        bundle.putString("info", new JSONObject(result).getString("error_info"));
+                        bundle.putString("info", errorMessage);
                         String arrayStr = new JSONObject(result).getString("results");
                         
-                        // Only the first result is used. An empty array throws and nothing is
-                        // reported.
+                        // Only the first result is used. An empty array throws and is reported
+                        // as an unreadable reply.
                         JSONArray array = new JSONArray(arrayStr);
                         JSONObject json = array.getJSONObject(0);
                         bundle.putString("upload_flag",json.getString("upload_flag"));
@@ -124,12 +122,15 @@ public class QueueRequest implements CallBack.SchedulerCallBack
                 }
                 catch (UnsupportedEncodingException e)
                 {
-                    // Parse failures are only logged, and neither the callback nor the action
-                    // hears of them.
+                    // An unreadable reply is reported like the upload's, as action code 4.
+                    callback.exception("接口异常");
+                    messageAction.transferAction(4, null, action.update());
                     e.printStackTrace();
                 }
                 catch (JSONException e)
                 {
+                    callback.exception("接口异常");
+                    messageAction.transferAction(4, null, action.update());
                     e.printStackTrace();
                 }
             }

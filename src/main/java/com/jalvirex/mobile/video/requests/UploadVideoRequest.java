@@ -84,9 +84,7 @@ public class UploadVideoRequest implements CallBack.SchedulerCallBack
                     if (errorCode == 0)
                     {
                         Bundle bundle = new Bundle();
-                        // The success path needs the snake_case error_info key even when the
-                        // camelCase pair was read, otherwise it ends as code 4.
-                        bundle.putString("info", new JSONObject(result).getString("error_info"));
+                        bundle.putString("info", errorMessage);
                         messageAction.transferAction(0, bundle, action.update());
                     }
                     else

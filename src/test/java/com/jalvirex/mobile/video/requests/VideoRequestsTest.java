@@ -15,6 +15,7 @@ import com.mirerio.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,6 +87,41 @@ public class VideoRequestsTest {
 		schedule(new QueueRequest(parameter("jsessionid", "s1", "user_id", "u1"), callBack));
 		assertEquals("[1/0, 2/0, 接口异常, 无网络]", results.toString());
 		assertEquals("网络不给力，请重试！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void otherKeySpellingSucceedsAndAnEmptyQueueIsReported() throws Exception {
+		server.stop(0);
+		final String[] reply = {"{\"errorNo\":0,\"errorInfo\":\"已收到\",\"results\":[{\"upload_flag\":\"0\",\"queue_index\":\"3\"}]}"};
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", TestSupport.PORT), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = reply[0].getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		final List<Object> results = new ArrayList<Object>();
+		OfflineVideoActivity.QueueCallBack callBack = new OfflineVideoActivity.QueueCallBack() {
+			@Override
+			public void handleResult(Bundle bundle) {
+				results.add(bundle.getString("queue_index"));
+			}
+
+			@Override
+			public void exception(String message) {
+				results.add(message);
+			}
+		};
+		schedule(new QueueRequest(parameter("jsessionid", "s1", "user_id", "u1"), callBack));
+		Parameter upload = parameter("jsessionid", "s1", "user_id", "u1");
+		upload.addParameter("media_stream", video);
+		schedule(new UploadVideoRequest(upload));
+		assertEquals("已收到", ShadowToast.getTextOfLatestToast());
+		reply[0] = "{\"error_no\":0,\"error_info\":\"成功\",\"results\":[]}";
+		schedule(new QueueRequest(parameter("jsessionid", "s1", "user_id", "u1"), callBack));
+		assertEquals("[3, 接口异常]", results.toString());
+		assertEquals("服务器异常", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
