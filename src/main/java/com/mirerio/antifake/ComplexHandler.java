@@ -103,8 +103,8 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                         System.out.println("wait:"+rec);
                     }
                     // actionController counts every frame once the action phase is on, including
-                    // WAIT frames and frames the check skips. It is reset only by RANDOM_DURATION
-                    // and by a retry.
+                    // WAIT frames and frames the check skips. It is reset by RANDOM_DURATION, by
+                    // each order and by a retry.
                     actionController++;
                     if(CURRENT_EVENT == MOUTH){
                         float rec = faceEngine.checkMouthAction(mData,width,height,tempresult);
@@ -336,16 +336,17 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                                     height,
                                                     null);
                                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                            // The width and height clamps write the shared fields,
+                                            // The width and height clamps apply to this image only,
                                             // and the Rect passed to compressToJpeg crops from the
                                             // top-left corner rather than scaling.
-                                            if (width > 640) {
-                                                width = 640;
+                                            int jpegWidth = width, jpegHeight = height;
+                                            if (jpegWidth > 640) {
+                                                jpegWidth = 640;
                                             }
-                                            if (height > 480) {
-                                                height = 480;
+                                            if (jpegHeight > 480) {
+                                                jpegHeight = 480;
                                             }
-                                            yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
+                                            yuvimage.compressToJpeg(new Rect(0, 0, jpegWidth, jpegHeight), 100, baos);
                                             byte[] jdata = baos.toByteArray();
                                             Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                                     BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
@@ -376,13 +377,14 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                                 height,
                                                 null);
                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                        if (width > 640) {
-                                            width = 640;
+                                        int jpegWidth = width, jpegHeight = height;
+                                        if (jpegWidth > 640) {
+                                            jpegWidth = 640;
                                         }
-                                        if (height > 480) {
-                                            height = 480;
+                                        if (jpegHeight > 480) {
+                                            jpegHeight = 480;
                                         }
-                                        yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
+                                        yuvimage.compressToJpeg(new Rect(0, 0, jpegWidth, jpegHeight), 100, baos);
                                         byte[] jdata = baos.toByteArray();
                                         Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                                 BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
@@ -398,13 +400,14 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                                     height,
                                                     null);
                                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                            if (width > 640) {
-                                                width = 640;
+                                            int jpegWidth = width, jpegHeight = height;
+                                            if (jpegWidth > 640) {
+                                                jpegWidth = 640;
                                             }
-                                            if (height > 480) {
-                                                height = 480;
+                                            if (jpegHeight > 480) {
+                                                jpegHeight = 480;
                                             }
-                                            yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
+                                            yuvimage.compressToJpeg(new Rect(0, 0, jpegWidth, jpegHeight), 100, baos);
                                             byte[] jdata = baos.toByteArray();
                                             Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                                     BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
@@ -449,13 +452,14 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                             height,
                                             null);
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                    if (width > 640) {
-                                        width = 640;
+                                    int jpegWidth = width, jpegHeight = height;
+                                    if (jpegWidth > 640) {
+                                        jpegWidth = 640;
                                     }
-                                    if (height > 480) {
-                                        height = 480;
+                                    if (jpegHeight > 480) {
+                                        jpegHeight = 480;
                                     }
-                                    yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
+                                    yuvimage.compressToJpeg(new Rect(0, 0, jpegWidth, jpegHeight), 100, baos);
                                     byte[] jdata = baos.toByteArray();
                                     Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                             BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
@@ -559,9 +563,14 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
         detectFailController = 0;
         faceController = 0;
         tryTimes = 0;
+        orderNum = 0;
         unDetectedFaceController = new AtomicInteger(0);
 
-        // New Timers are needed because AFTER_ANTI and stop() cancel the previous ones.
+        // New Timers are needed because AFTER_ANTI and stop() cancel the previous ones. Those of a
+        // session still running are cancelled first.
+        if(null != timer) timer.cancel();
+        if(null != randomTimer) randomTimer.cancel();
+        if(null != prepareTimer) prepareTimer.cancel();
         timer = new Timer();
         randomTimer = new Timer();
         prepareTimer = new Timer();
@@ -685,14 +694,12 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                 // After (detectController + 5) seconds, the session is ended
                                 // unless the action phase has started. For example,
                                 // detectController 10 gives 15000 ms. The error image is reported
-                                // when an error event was recorded, and again when FACE_VERIFY has
-                                // not run yet. In that case the listener may get the same image
-                                // twice.
+                                // once, when an error event was recorded or FACE_VERIFY has not
+                                // run yet.
                                 if(!startAnti){
                                     if(errorEvent != 0){
                                         notifyListenersOnErrorImage(tempBitmap,errorEvent);
-                                    }
-                                    if(!verifyDone){
+                                    }else if(!verifyDone){
                                         notifyListenersOnErrorImage(tempBitmap,errorEvent);
                                     }
                                     if(!endAnti){
@@ -757,10 +764,12 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                         CURRENT_EVENT = UP_DOWN;
                         notifyListenersOnOrderPublish(20);
                     }
+                    // The action's frames are counted from its order, not from the wait before it.
+                    actionController = 0;
                     Message eventMsg = new Message();
                     eventMsg.what = EVENT_TIMER;
-                    // The retry republishes arg1 as the order code, and arg1 is the order plus 8,
-                    // not the order. For example, order 13 comes back as 21 and order 17 as 25.
+                    // The retry republishes arg1, the order plus 8: the repeat code of
+                    // FaceEngineConstants. For example, order 13 comes back as ORDER_OPEN_AGAIN 21.
                     // With an empty order list, order is 0 and arg1 is 8.
                     eventMsg.arg1 = order+8;
                     eventMsg.arg2 = CURRENT_EVENT;
@@ -1076,13 +1085,14 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                 height,
                 null);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        if (width > 640) {
-            width = 640;
+        int jpegWidth = width, jpegHeight = height;
+        if (jpegWidth > 640) {
+            jpegWidth = 640;
         }
-        if (height > 480) {
-            height = 480;
+        if (jpegHeight > 480) {
+            jpegHeight = 480;
         }
-        yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
+        yuvimage.compressToJpeg(new Rect(0, 0, jpegWidth, jpegHeight), 100, baos);
         byte[] jdata = baos.toByteArray();
         Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                 BitmapFactory.decodeByteArray(jdata, 0, jdata.length),

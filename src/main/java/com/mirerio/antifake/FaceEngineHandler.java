@@ -75,7 +75,8 @@ public class FaceEngineHandler {
 		try {
 			System.out.println("aam size is:" + aamIs.available());
 			FileOutputStream os = new FileOutputStream(aamFile);
-			byte[] buffer = new byte[aamIs.available()];
+			// available() may be 0 before the first read, so the buffer has a floor.
+			byte[] buffer = new byte[Math.max(aamIs.available(), 4096)];
 			int length = 0;
 			// Reads until end of stream and writes each chunk as it is read.
 			while ((length = aamIs.read(buffer)) != -1) {
@@ -86,7 +87,7 @@ public class FaceEngineHandler {
 			os.close();
 			System.out.println("detector size is:" + detectorIs.available());
 			FileOutputStream os1 = new FileOutputStream(aamFile1);
-			byte[] buffer1 = new byte[detectorIs.available()];
+			byte[] buffer1 = new byte[Math.max(detectorIs.available(), 4096)];
 			int length1 = 0;
 			while ((length1 = detectorIs.read(buffer1)) != -1) {
 				System.out.println("read detect:" + length1);
@@ -121,7 +122,8 @@ public class FaceEngineHandler {
 		try {
 			System.out.println("aam size is:" + aamIs.available());
 			FileOutputStream os = new FileOutputStream(aamFile);
-			byte[] buffer = new byte[aamIs.available()];
+			// available() may be 0 before the first read, so the buffer has a floor.
+			byte[] buffer = new byte[Math.max(aamIs.available(), 4096)];
 			int length = 0;
 			while ((length = aamIs.read(buffer)) != -1) {
 				System.out.println("read aam:" + length);
@@ -131,7 +133,7 @@ public class FaceEngineHandler {
 			os.close();
 			System.out.println("detector size is:" + detectorIs.available());
 			FileOutputStream os1 = new FileOutputStream(aamFile1);
-			byte[] buffer1 = new byte[detectorIs.available()];
+			byte[] buffer1 = new byte[Math.max(detectorIs.available(), 4096)];
 			int length1 = 0;
 			while ((length1 = detectorIs.read(buffer1)) != -1) {
 				System.out.println("read detect:" + length1);

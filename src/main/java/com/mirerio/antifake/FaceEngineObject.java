@@ -2,8 +2,8 @@ package com.mirerio.antifake;
 
 import android.graphics.Bitmap;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 人脸引擎的实现类,设计为被观察者
@@ -11,13 +11,13 @@ import java.util.List;
 public class FaceEngineObject {
 
 	/**
-	 * Register and unregister lock on this object; the notify methods iterate without taking that
-	 * lock.
+	 * Register and unregister lock on this object; the notify methods iterate over a snapshot, so a
+	 * listener may register or unregister during a callback.
 	 */
 	private List<OnFaceEngineListener> onFaceEngineListenerList;
 
 	public FaceEngineObject() {
-		onFaceEngineListenerList = new ArrayList<OnFaceEngineListener>();
+		onFaceEngineListenerList = new CopyOnWriteArrayList<OnFaceEngineListener>();
 	}
 
 	/**

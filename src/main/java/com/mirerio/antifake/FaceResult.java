@@ -1,7 +1,12 @@
 package com.mirerio.antifake;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -12,9 +17,9 @@ public class FaceResult implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * 图片
+	 * 图片, serialized as PNG bytes by writeObject, since a Bitmap is not Serializable
 	 */
-	private Bitmap actionBitmap;
+	private transient Bitmap actionBitmap;
 	/**
 	 * 完成的动作---数值为指令值
 	 */
@@ -103,6 +108,23 @@ public class FaceResult implements Serializable {
 
 	public void setEyeDistance(float eyeDistance) {
 		this.eyeDistance = eyeDistance;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		if (actionBitmap != null) {
+			actionBitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		out.writeObject(png.toByteArray());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		byte[] png = (byte[]) in.readObject();
+		if (png.length > 0) {
+			actionBitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+		}
 	}
 
 }

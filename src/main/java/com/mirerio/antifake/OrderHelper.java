@@ -140,9 +140,10 @@ public class OrderHelper {
             float stabY = 0;
             float tempX = 0;
             float tempY = 0;
-            // Nothing is counted until five detections exist. Each call rescans the whole list, so
-            // stabCount grows with every call while the list stays.
+            // Nothing is counted until five detections exist. Each call rescans the whole list and
+            // counts its still steps afresh.
             if (detectResultList.size() >= 5) {
+                stabCount = 0;
                 for (HashMap<Float, Float> res : detectResultList) {
                     Set keys = res.keySet();
                     Iterator it = keys.iterator();
@@ -369,12 +370,13 @@ public class OrderHelper {
     }
 
     /**
-     * Only positive samples enter the window, so negative readings leave it unchanged.
+     * Only positive samples enter the window, so negative readings leave it unchanged, and an
+     * empty window is not judged.
      */
     public boolean isHeadLeft(float left) {
         if (left > 0)
             resultList.add(left);
-        if (resultList.size() >= livingController - 2) {
+        if (!resultList.isEmpty() && resultList.size() >= livingController - 2) {
             boolean isIncreased = false;
             boolean isVibrated = false;
             boolean isCleared = false;
@@ -409,7 +411,7 @@ public class OrderHelper {
     public boolean isHeadRight(float right) {
         if (right < 0)
             resultList.add(right);
-        if (resultList.size() >= livingController - 2) {
+        if (!resultList.isEmpty() && resultList.size() >= livingController - 2) {
             boolean isIncreased = false;
             boolean isVibrated = false;
             boolean isCleared = false;
@@ -478,7 +480,7 @@ public class OrderHelper {
     public boolean isHeadNod(float nod) {
         if (nod > 0)
             resultList.add(nod);
-        if (resultList.size() >= livingController - 2) {
+        if (!resultList.isEmpty() && resultList.size() >= livingController - 2) {
             boolean isIncreased = false;
             boolean isVibrated = false;
             boolean isCleared = false;
@@ -514,7 +516,7 @@ public class OrderHelper {
     public boolean isHeadFront(float front) {
         if (front < 0)
             resultList.add(front);
-        if (resultList.size() >= livingController - 2) {
+        if (!resultList.isEmpty() && resultList.size() >= livingController - 2) {
             boolean isIncreased = false;
             boolean isVibrated = false;
             boolean isCleared = false;

@@ -225,8 +225,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 							if (errorEvent != 0) {
 								notifyListenersOnErrorImage(tempBitmap,
 										errorEvent);
-							}
-							if (!verifyDone) {
+							} else if (!verifyDone) {
 								notifyListenersOnErrorImage(tempBitmap,
 										errorEvent);
 							}
@@ -506,6 +505,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 			// A zero on any edge of the landmark box is treated as no face found; the box is
 			// multiplied by 4 before it is compared with the configured face rect.
 			if (left != 0 && right != 0 && top != 0 && bottom != 0) {
+				unDetectedFaceController.set(0);
 				controller.incrementAndGet();
 				// Bounds and quality are judged only from the detectController-th face frame
 				// onward, so the first frames after start() are only counted.
@@ -662,6 +662,9 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 		this.initSuccess = false;
 		if (timer != null) {
 			timer.cancel();
+		}
+		if (randomTimer != null) {
+			randomTimer.cancel();
 		}
 
 		startAnti = false;

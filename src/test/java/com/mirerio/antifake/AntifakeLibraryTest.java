@@ -14,11 +14,17 @@ import com.mirerio.TestSupport;
 import com.mirerio.utils.Base64Util;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -71,11 +77,52 @@ public class AntifakeLibraryTest {
 	}
 
 	@Test
+	public void aFirstSampleOfTheOtherSignIsNotJudged() {
+		assertFalse(helper.isHeadLeft(-0.1f));
+		assertFalse(helper.isHeadRight(0.1f));
+		assertFalse(helper.isHeadNod(-0.1f));
+		assertFalse(helper.isHeadFront(0.1f));
+	}
+
+	private static HashMap<Float, Float> point(float x, float y) {
+		HashMap<Float, Float> point = new HashMap<Float, Float>();
+		point.put(x, y);
+		return point;
+	}
+
+	@Test
+	public void stillnessCountsEachStepOnce() {
+		// one still step among moves stays unstable however often it is asked
+		for (float step : new float[] {5, 100, 200, 300, 400}) {
+			helper.addDetectResult(point(step, step));
+		}
+		assertFalse(helper.isStabilized());
+		assertFalse(helper.isStabilized());
+		assertFalse(helper.isStabilized());
+		helper.clearOrderHelper();
+		for (int i = 0; i < 5; i++) {
+			helper.addDetectResult(point(5, 5));
+		}
+		assertFalse(helper.isStabilized());
+		assertTrue(helper.isStabilized());
+	}
+
+	@Test
 	public void engineHandlerCopiesModelsAndTurnsFrames() throws Exception {
 		FaceEngineHandler handler = FaceEngineHandler.getInstance(context, "", 3, 2);
-		InputStream aam = new ByteArrayInputStream("aam model".getBytes());
+		// a stream that cannot tell its size before it is read
+		InputStream aam = new FilterInputStream(new ByteArrayInputStream("aam model".getBytes())) {
+			@Override
+			public int available() {
+				return 0;
+			}
+		};
 		InputStream detect = new ByteArrayInputStream("detect model".getBytes());
-		handler.getFreeEngine(aam, detect);
+		Thread copy = new Thread(() -> handler.getFreeEngine(aam, detect));
+		copy.setDaemon(true);
+		copy.start();
+		copy.join(10000);
+		assertFalse("the model copy does not end", copy.isAlive());
 		assertEquals("aam model", new String(Files.readAllBytes(new File(context.getDir("aam", 0), "faceaam.dll").toPath())));
 		assertEquals("detect model", new String(Files.readAllBytes(new File(context.getDir("detect", 0), "authen_detect100.bmd").toPath())));
 		assertArrayEquals("cfbead".getBytes(), handler.rotateYUV("abcdef".getBytes()));
@@ -94,12 +141,33 @@ public class AntifakeLibraryTest {
 		engine.unregistBusListener(listener);
 		engine.notifyListenersOnOrderPublish(14);
 		assertEquals(Arrays.asList("order 13"), listener.events);
+		// a listener that leaves in its callback does not keep the next one from hearing
+		engine.registFaceEngineListener(new RecordingListener() {
+			@Override
+			public void onOrderPublish(int order) {
+				engine.unregistBusListener(this);
+			}
+		});
+		engine.registFaceEngineListener(listener);
+		engine.notifyListenersOnOrderPublish(15);
+		assertEquals(Arrays.asList("order 13", "order 15"), listener.events);
 		try {
 			engine.registFaceEngineListener(null);
 		} catch (NullPointerException expected) {
 			return;
 		}
 		throw new AssertionError("null listener accepted");
+	}
+
+	@Test
+	public void actionResultKeepsItsImageThroughSerialization() throws Exception {
+		FaceResult result = new FaceResult(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), 13, 0, 0, 0, 0.5f, 20);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(result);
+		FaceResult back = (FaceResult) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(13, back.getAction());
+		assertEquals(4, back.getActionBitmap().getWidth());
+		assertEquals(3, back.getActionBitmap().getHeight());
 	}
 
 	@Test
@@ -140,6 +208,84 @@ public class AntifakeLibraryTest {
 		assertEquals("dhcgbfae", new String(ShadowFrameRecorder.frame));
 	}
 
+	private static FaceProduction complexHandler(Context context, RecordingListener listener, float[] faceRect) {
+		FaceProduction production = FaceProductionIndustory.createFaceProduction(FaceProductionIndustory.FACE_COMPLEX_ANTIFAKE);
+		production.initFaceEngine(context, new FaceEngineIntiParams("", new ArrayList<Integer>(Arrays.asList(13)), 2,
+				new float[] {0.1f, 0.2f, 0.2f, 0.2f, 0.015f}, new float[] {0.1f, 0.02f, 0.02f, 0.02f}, new int[] {3, 2},
+				faceRect, 1280, 720, new InputStream[] {new ByteArrayInputStream(new byte[1]), new ByteArrayInputStream(new byte[1])}));
+		production.registListener(listener);
+		production.start();
+		return production;
+	}
+
+	/** Hands in camera frames as the capture screen does, acting once an order is out, until the verdict. */
+	private static void runSession(FaceProduction production, RecordingListener listener) throws Exception {
+		byte[] frame = new byte[1280 * 720 * 3 / 2];
+		TestSupport.waitFor(() -> {
+			production.handle(frame, 1280, 720, listener.events.toString().contains("order"));
+			return listener.events.toString().contains("fake");
+		}, 20000);
+	}
+
+	@Test
+	@Config(shadows = ShadowHeldMouth.class)
+	public void complexHandlerCountsAnOrdersFramesFromItsStartAndRestartsItsOrders() throws Exception {
+		RecordingListener listener = new RecordingListener();
+		FaceProduction production = complexHandler(context, listener, new float[] {0, 0, 1280, 720});
+		runSession(production, listener);
+		// the image of the action is taken on its 20th frame, on the first try and on the retry
+		assertEquals(Arrays.asList("order 100", "order 13", "action 13", "order 21", "action 13", "fake true"), listener.events);
+
+		// started again without stop(), no order is left to do, so the session can't pass
+		listener.events.clear();
+		production.start();
+		runSession(production, listener);
+		assertEquals("fake true", listener.events.get(listener.events.size() - 1));
+		production.stop();
+	}
+
+	@Test
+	@Config(shadows = ShadowHeldMouth.class)
+	public void complexHandlerKeepsTheFrameSizeAfterAnErrorImage() throws Exception {
+		ShadowHeldMouth.qualityWidths.clear();
+		RecordingListener listener = new RecordingListener();
+		// the face lies outside this rect, so the first checked frame takes an error image
+		FaceProduction production = complexHandler(context, listener, new float[] {0, 0, 100, 100});
+		byte[] frame = new byte[1280 * 720 * 3 / 2];
+		TestSupport.waitFor(() -> {
+			production.handle(frame, 1280, 720, false);
+			return ShadowHeldMouth.qualityWidths.size() >= 2;
+		}, 10000);
+		production.stop();
+		assertEquals(Arrays.asList(1280, 1280), ShadowHeldMouth.qualityWidths.subList(0, 2));
+	}
+
+	/** Begins behind the licence check: a face in the frame holding its mouth still. */
+	@Implements(FaceEngine.class)
+	public static class ShadowHeldMouth {
+		static final List<Integer> qualityWidths = Collections.synchronizedList(new ArrayList<Integer>());
+
+		@Implementation
+		protected int getLandMarks(byte[] frame, int width, int height, FaceEngine.LandMarkResult result) {
+			result.left = 10;
+			result.top = 10;
+			result.right = 100;
+			result.bottom = 100;
+			return 1;
+		}
+
+		@Implementation
+		protected float detectQuality(byte[] frame, int width, int height, float left, float top, float right, float bottom) {
+			qualityWidths.add(width);
+			return 0.5f;
+		}
+
+		@Implementation
+		protected float checkMouthAction(byte[] frame, int width, int height, FaceEngine.LandMarkResult result) {
+			return 0.05f;
+		}
+	}
+
 	@Implements(FaceEngine.class)
 	public static class ShadowFrameRecorder {
 		static byte[] frame;
@@ -152,7 +298,7 @@ public class AntifakeLibraryTest {
 	}
 
 	static class RecordingListener implements OnFaceEngineListener {
-		final List<String> events = new ArrayList<String>();
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
 		public void onOrderPublish(int order) {
 			events.add("order " + order);
@@ -162,6 +308,7 @@ public class AntifakeLibraryTest {
 		}
 
 		public void onDoingAction(FaceResult faceResult) {
+			events.add("action " + faceResult.getAction());
 		}
 
 		public void onFaceVerify(Bitmap faceBitmap) {
