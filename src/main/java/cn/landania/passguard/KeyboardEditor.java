@@ -56,8 +56,8 @@ final class KeyboardEditor implements EditTarget {
 				keyboard.editText.setText("");
 				keyboard.editText.append(sourceText.subSequence(0, start) + text
 						+ sourceText.subSequence(stop, sourceText.length()));
-				// start + 1 puts the cursor after text only when text is one character.
-				keyboard.editText.setSelection(start + 1);
+				// The cursor goes right after the inserted text.
+				keyboard.editText.setSelection(start + text.length());
 			} else {
 				keyboard.editText.append(text);
 			}

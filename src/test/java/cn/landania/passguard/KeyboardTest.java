@@ -83,6 +83,21 @@ public class KeyboardTest {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(left, password.length());
+
+		// a press the system cancels ends the repeat as a release does
+		type("abcdefgh");
+		touch(backspace, MotionEvent.ACTION_DOWN);
+		backspace.performLongClick();
+		Thread.sleep(250);
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(backspace, MotionEvent.ACTION_CANCEL);
+		assertSame(keyboard.imageLoader.loadDrawable("backspace.png"), ((ImageView) backspace).getDrawable());
+		Thread.sleep(150);
+		shadowOf(Looper.getMainLooper()).idle();
+		left = password.length();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(left, password.length());
 	}
 
 	@Test
