@@ -336,17 +336,10 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                                     height,
                                                     null);
                                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                            // The width and height clamps apply to this image only,
-                                            // and the Rect passed to compressToJpeg crops from the
-                                            // top-left corner rather than scaling.
-                                            int jpegWidth = width, jpegHeight = height;
-                                            if (jpegWidth > 640) {
-                                                jpegWidth = 640;
-                                            }
-                                            if (jpegHeight > 480) {
-                                                jpegHeight = 480;
-                                            }
-                                            yuvimage.compressToJpeg(new Rect(0, 0, jpegWidth, jpegHeight), 100, baos);
+                                            // The Rect passed to compressToJpeg is clamped to 640x480
+                                            // for this image only, and crops from the top-left corner
+                                            // rather than scaling.
+                                            yuvimage.compressToJpeg(new Rect(0, 0, Math.min(width, 640), Math.min(height, 480)), 100, baos);
                                             byte[] jdata = baos.toByteArray();
                                             Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                                     BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
@@ -377,14 +370,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                                 height,
                                                 null);
                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                        int jpegWidth = width, jpegHeight = height;
-                                        if (jpegWidth > 640) {
-                                            jpegWidth = 640;
-                                        }
-                                        if (jpegHeight > 480) {
-                                            jpegHeight = 480;
-                                        }
-                                        yuvimage.compressToJpeg(new Rect(0, 0, jpegWidth, jpegHeight), 100, baos);
+                                        yuvimage.compressToJpeg(new Rect(0, 0, Math.min(width, 640), Math.min(height, 480)), 100, baos);
                                         byte[] jdata = baos.toByteArray();
                                         Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                                 BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
@@ -400,14 +386,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                                     height,
                                                     null);
                                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                            int jpegWidth = width, jpegHeight = height;
-                                            if (jpegWidth > 640) {
-                                                jpegWidth = 640;
-                                            }
-                                            if (jpegHeight > 480) {
-                                                jpegHeight = 480;
-                                            }
-                                            yuvimage.compressToJpeg(new Rect(0, 0, jpegWidth, jpegHeight), 100, baos);
+                                            yuvimage.compressToJpeg(new Rect(0, 0, Math.min(width, 640), Math.min(height, 480)), 100, baos);
                                             byte[] jdata = baos.toByteArray();
                                             Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                                     BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
@@ -452,14 +431,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                                             height,
                                             null);
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                    int jpegWidth = width, jpegHeight = height;
-                                    if (jpegWidth > 640) {
-                                        jpegWidth = 640;
-                                    }
-                                    if (jpegHeight > 480) {
-                                        jpegHeight = 480;
-                                    }
-                                    yuvimage.compressToJpeg(new Rect(0, 0, jpegWidth, jpegHeight), 100, baos);
+                                    yuvimage.compressToJpeg(new Rect(0, 0, Math.min(width, 640), Math.min(height, 480)), 100, baos);
                                     byte[] jdata = baos.toByteArray();
                                     Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                                             BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
@@ -1085,14 +1057,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                 height,
                 null);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int jpegWidth = width, jpegHeight = height;
-        if (jpegWidth > 640) {
-            jpegWidth = 640;
-        }
-        if (jpegHeight > 480) {
-            jpegHeight = 480;
-        }
-        yuvimage.compressToJpeg(new Rect(0, 0, jpegWidth, jpegHeight), 100, baos);
+        yuvimage.compressToJpeg(new Rect(0, 0, Math.min(width, 640), Math.min(height, 480)), 100, baos);
         byte[] jdata = baos.toByteArray();
         Bitmap rotaBitmap = FaceEngineHandler.getRotateBitmap(
                 BitmapFactory.decodeByteArray(jdata, 0, jdata.length),
