@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 
 import com.am.fras.FaceEngine;
 import com.mirerio.TestSupport;
+import com.mirerio.activity.MipcaActivityCaptureTest;
 import com.mirerio.utils.Base64Util;
 
 import java.io.ByteArrayInputStream;
@@ -262,17 +263,8 @@ public class AntifakeLibraryTest {
 
 	/** Begins behind the licence check: a face in the frame holding its mouth still. */
 	@Implements(FaceEngine.class)
-	public static class ShadowHeldMouth {
+	public static class ShadowHeldMouth extends MipcaActivityCaptureTest.ShadowLicensedFaceEngine {
 		static final List<Integer> qualityWidths = Collections.synchronizedList(new ArrayList<Integer>());
-
-		@Implementation
-		protected int getLandMarks(byte[] frame, int width, int height, FaceEngine.LandMarkResult result) {
-			result.left = 10;
-			result.top = 10;
-			result.right = 100;
-			result.bottom = 100;
-			return 1;
-		}
 
 		@Implementation
 		protected float detectQuality(byte[] frame, int width, int height, float left, float top, float right, float bottom) {
