@@ -123,7 +123,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                         // On the 20th counted frame, the landmark data and a captured image are
                         // sent once, with the order code of this action.
                         if(20 == actionController){
-                            getFaceResult(mData,width,height,tempresult,13);
+                            getFaceResult(mData,width,height,tempresult,FaceEngineConstants.ORDER_OPEN_MOUTH);
                             Message msg = new Message();
                             msg.what = SEND_IMAGE;
                             msg.obj = mData;
@@ -144,7 +144,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                         }
                         System.out.println("mouth anti face:"+rec);
                         if(20 == actionController){
-                            getFaceResult(mData,width,height,tempresult,14);
+                            getFaceResult(mData,width,height,tempresult,FaceEngineConstants.ORDER_HEAD_SHAKE);
                             Message msg = new Message();
                             msg.what = SEND_IMAGE;
                             msg.obj = mData;
@@ -166,7 +166,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                         }
                         System.out.println("mouth anti face:"+rec);
                         if(20 == actionController){
-                            getFaceResult(mData,width,height,tempresult,17);
+                            getFaceResult(mData,width,height,tempresult,FaceEngineConstants.ORDER_HEAD_LEFTSHAKE);
                             Message msg = new Message();
                             msg.what = SEND_IMAGE;
                             msg.obj = mData;
@@ -188,7 +188,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                         }
                         System.out.println("mouth anti face:"+rec);
                         if(20 == actionController){
-                            getFaceResult(mData,width,height,tempresult,16);
+                            getFaceResult(mData,width,height,tempresult,FaceEngineConstants.ORDER_HEAD_RIGHTSHAKE);
                             Message msg = new Message();
                             msg.what = SEND_IMAGE;
                             msg.obj = mData;
@@ -210,7 +210,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                         }
                         System.out.println("mouth anti face:"+rec);
                         if(20 == actionController){
-                            getFaceResult(mData,width,height,tempresult,18);
+                            getFaceResult(mData,width,height,tempresult,FaceEngineConstants.ORDER_HEAD_NODSHAKE);
                             Message msg = new Message();
                             msg.what = SEND_IMAGE;
                             msg.obj = mData;
@@ -232,7 +232,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                         }
                         System.out.println("mouth anti face:"+rec);
                         if(20 == actionController){
-                            getFaceResult(mData,width,height,tempresult,15);
+                            getFaceResult(mData,width,height,tempresult,FaceEngineConstants.ORDER_HEAD_FRONTSHAKE);
                             Message msg = new Message();
                             msg.what = SEND_IMAGE;
                             msg.obj = mData;
@@ -254,7 +254,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                         }
                         System.out.println("mouth anti face:"+rec);
                         if(20 == actionController){
-                            getFaceResult(mData,width,height,tempresult,19);
+                            getFaceResult(mData,width,height,tempresult,FaceEngineConstants.ORDER_HEAD_YAW);
                             Message msg = new Message();
                             msg.what = SEND_IMAGE;
                             msg.obj = mData;
@@ -274,7 +274,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                             }
                             System.out.println("mouth anti face:"+rec);
                             if(20 == actionController){
-                                getFaceResult(mData,width,height,tempresult,20);
+                                getFaceResult(mData,width,height,tempresult,FaceEngineConstants.ORDER_HEAD_UPDOWNNOD);
                                 Message msg = new Message();
                                 msg.what = SEND_IMAGE;
                                 msg.obj = mData;
@@ -553,7 +553,6 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
     @Override
     public void handle(byte[] data, int width,int height,boolean isStartAnti){
         dataController++;
-        int check = dataController%2;
         // startAnti is taken from every call, even from frames ignored below.
         this.startAnti = isStartAnti;
 
@@ -696,45 +695,45 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                     }
                     // Order codes 13 to 20 map to the internal events MOUTH to UP_DOWN. The same
                     // code is passed back in FaceTask as the action of the captured image.
-                    if(13 == order){
+                    if(FaceEngineConstants.ORDER_OPEN_MOUTH == order){
                         tryTimes = 0;
                         CURRENT_EVENT = MOUTH;
-                        notifyListenersOnOrderPublish(13);
+                        notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_OPEN_MOUTH);
                     }
-                    if(14 == order){
+                    if(FaceEngineConstants.ORDER_HEAD_SHAKE == order){
                         tryTimes = 0;
                         CURRENT_EVENT = SHAKE;
-                        notifyListenersOnOrderPublish(14);
+                        notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_SHAKE);
                     }
-                    if(17 == order){
+                    if(FaceEngineConstants.ORDER_HEAD_LEFTSHAKE == order){
                         tryTimes = 0;
                         CURRENT_EVENT = LEFT_SHAKE;
-                        notifyListenersOnOrderPublish(17);
+                        notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_LEFTSHAKE);
                     }
-                    if(16 == order){
+                    if(FaceEngineConstants.ORDER_HEAD_RIGHTSHAKE == order){
                         tryTimes = 0;
                         CURRENT_EVENT = RIGHT_SHAKE;
-                        notifyListenersOnOrderPublish(16);
+                        notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_RIGHTSHAKE);
                     }
-                    if(15 == order){
+                    if(FaceEngineConstants.ORDER_HEAD_FRONTSHAKE == order){
                         tryTimes = 0;
                         CURRENT_EVENT = FRONT_SHAKE;
-                        notifyListenersOnOrderPublish(15);
+                        notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_FRONTSHAKE);
                     }
-                    if(18 == order){
+                    if(FaceEngineConstants.ORDER_HEAD_NODSHAKE == order){
                         tryTimes = 0;
                         CURRENT_EVENT = NOD_SHAKE;
-                        notifyListenersOnOrderPublish(18);
+                        notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_NODSHAKE);
                     }
-                    if(19 == order){
+                    if(FaceEngineConstants.ORDER_HEAD_YAW == order){
                         tryTimes = 0;
                         CURRENT_EVENT = YAW;
-                        notifyListenersOnOrderPublish(19);
+                        notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_YAW);
                     }
-                    if(20 == order){
+                    if(FaceEngineConstants.ORDER_HEAD_UPDOWNNOD == order){
                         tryTimes = 0;
                         CURRENT_EVENT = UP_DOWN;
-                        notifyListenersOnOrderPublish(20);
+                        notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_UPDOWNNOD);
                     }
                     // The action's frames are counted from its order, not from the wait before it.
                     actionController = 0;
@@ -825,7 +824,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                     // During WAIT, frames only refresh the landmarks. The next order is published
                     // 2000 ms later.
                     CURRENT_EVENT = WAIT;
-                    notifyListenersOnOrderPublish(100);
+                    notifyListenersOnOrderPublish(FaceEngineConstants.WAIT_NEXT_ORDER);
                     if(randomTimer != null){
                         randomTimer.schedule(new TimerTask() {
                             @Override
@@ -1032,8 +1031,7 @@ public class ComplexHandler extends FaceEngineObject implements FaceProduction {
                     byte[] data = (byte[])msg.obj;
                     // faceResult is written by getFaceResult on the worker thread before this
                     // message is posted.
-                    FaceResult tempFaceResult = faceResult;
-                    sendActionImage(data,tempFaceResult);
+                    sendActionImage(data,faceResult);
                     break;
                 case NOTIFY_LOW_QUALITY:
                     float quality = (float)msg.obj;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.os.AsyncTask;
@@ -185,33 +186,33 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 
 				// Public order codes 13 to 19 map to the internal events 21 to 27; any other code,
 				// or an empty list, leaves CURRENT_EVENT as it was and publishes nothing.
-				if (13 == current_event) {
+				if (FaceEngineConstants.ORDER_OPEN_MOUTH == current_event) {
 					CURRENT_EVENT = MOUTH;
-					notifyListenersOnOrderPublish(13);
+					notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_OPEN_MOUTH);
 				}
-				if (14 == current_event) {
+				if (FaceEngineConstants.ORDER_HEAD_SHAKE == current_event) {
 					CURRENT_EVENT = SHAKE;
-					notifyListenersOnOrderPublish(14);
+					notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_SHAKE);
 				}
-				if (17 == current_event) {
+				if (FaceEngineConstants.ORDER_HEAD_LEFTSHAKE == current_event) {
 					CURRENT_EVENT = LEFT_SHAKE;
-					notifyListenersOnOrderPublish(17);
+					notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_LEFTSHAKE);
 				}
-				if (16 == current_event) {
+				if (FaceEngineConstants.ORDER_HEAD_RIGHTSHAKE == current_event) {
 					CURRENT_EVENT = RIGHT_SHAKE;
-					notifyListenersOnOrderPublish(16);
+					notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_RIGHTSHAKE);
 				}
-				if (15 == current_event) {
+				if (FaceEngineConstants.ORDER_HEAD_FRONTSHAKE == current_event) {
 					CURRENT_EVENT = FRONT_SHAKE;
-					notifyListenersOnOrderPublish(15);
+					notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_FRONTSHAKE);
 				}
-				if (18 == current_event) {
+				if (FaceEngineConstants.ORDER_HEAD_NODSHAKE == current_event) {
 					CURRENT_EVENT = NOD_SHAKE;
-					notifyListenersOnOrderPublish(18);
+					notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_NODSHAKE);
 				}
-				if (19 == current_event) {
+				if (FaceEngineConstants.ORDER_HEAD_YAW == current_event) {
 					CURRENT_EVENT = YAW;
-					notifyListenersOnOrderPublish(19);
+					notifyListenersOnOrderPublish(FaceEngineConstants.ORDER_HEAD_YAW);
 				}
 				break;
 			case EVENT_TIMER:
@@ -371,15 +372,13 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 							case FINISHED:
 								mFaceTask = new FaceTask(data, faceEngine);
 								mFaceTask.executeOnExecutor(
-										AsyncTask.THREAD_POOL_EXECUTOR,
-										new Void[0]);
+										AsyncTask.THREAD_POOL_EXECUTOR);
 								break;
 							}
 						}else if(threadStartController == 1){//首帧启动处理任务
 							mFaceTask = new FaceTask(data, faceEngine);
 							mFaceTask.executeOnExecutor(
-									AsyncTask.THREAD_POOL_EXECUTOR,
-									new Void[0]);
+									AsyncTask.THREAD_POOL_EXECUTOR);
 						}
 						
 						
@@ -518,10 +517,10 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 						// where the count first reaches detectController; later failing frames
 						// only send notices.
 						if (controller.get() == detectController) {
-							// 17 is the NV21 format; the JPEG is cut from the top-left corner at
-							// no more than 640x480, and the clamp rewrites the shared width and
-							// height, which the next handle call sets again.
-							YuvImage yuvimage = new YuvImage(mData, 17, width,
+							// The JPEG is cut from the top-left corner at no more than 640x480, and
+							// the clamp rewrites the shared width and height, which the next handle
+							// call sets again.
+							YuvImage yuvimage = new YuvImage(mData, ImageFormat.NV21, width,
 									height, null);
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							if (width > 640) {
@@ -562,7 +561,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 						// 将高质量的人脸图保存
 						// 图像回转
 						// mData是字节数据，宽度width，高度height
-						YuvImage yuvimage = new YuvImage(mData, 17, width,
+						YuvImage yuvimage = new YuvImage(mData, ImageFormat.NV21, width,
 								height, null);
 						// 字节数组输出流
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -596,7 +595,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 						handler.sendMessage(msg1);
 					} else {
 						if (controller.get() == detectController) {
-							YuvImage yuvimage = new YuvImage(mData, 17, width,
+							YuvImage yuvimage = new YuvImage(mData, ImageFormat.NV21, width,
 									height, null);
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							if (width > 640) {
@@ -629,7 +628,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
 				if (unDetectedFaceController.get() == detectController) {
 					errorEvent = FACE_DETECT_FAIL;
 					fakeBody = true;
-					YuvImage yuvimage = new YuvImage(mData, 17, width, height,
+					YuvImage yuvimage = new YuvImage(mData, ImageFormat.NV21, width, height,
 							null);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					if (width > 640) {
