@@ -110,8 +110,7 @@ final class KeyboardEditor implements EditTarget {
 
 	@Override
 	public final void moveCursorLeft() {
-		int stop = 0;
-		stop = keyboard.editText.getSelectionStart();
+		final int stop = keyboard.editText.getSelectionStart();
 		// Collapses any selection to one left of its start; does nothing at 0.
 		if (stop > 0) {
 			keyboard.editText.setSelection(stop - 1);
@@ -120,8 +119,7 @@ final class KeyboardEditor implements EditTarget {
 
 	@Override
 	public final void moveCursorRight() {
-		int stop = 0;
-		stop = keyboard.editText.getSelectionEnd();
+		final int stop = keyboard.editText.getSelectionEnd();
 		// Collapses any selection to one right of its end, never past the text length.
 		if (stop < keyboard.editText.length()) {
 			keyboard.editText.setSelection(stop + 1);

@@ -202,7 +202,7 @@ public class FaceEngineHandler {
 			throw new NullPointerException();
 		}
 		Matrix matrix = new Matrix();
-		matrix.postRotate((float) rotateDegree);
+		matrix.postRotate(rotateDegree);
 		Bitmap rotaBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 				b.getHeight(), matrix, false);
 		return rotaBitmap;

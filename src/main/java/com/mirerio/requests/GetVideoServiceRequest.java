@@ -51,7 +51,7 @@ public class GetVideoServiceRequest extends BaseWork implements Runnable {
 				try {
 					errorCode = jsonObject.getInt("error_no");
 					errorMessage = jsonObject.getString("error_info");
-				} catch (Exception exception1) {
+				} catch (Exception e) {
 					errorCode = jsonObject.getInt("errorNo");
 					errorMessage = jsonObject.getString("errorInfo");
 				}

@@ -71,8 +71,8 @@ public class SLBAuthenRequest extends BaseWork implements Runnable {
 			// urlSign goes into the query string, so it is URL-encoded. authId and before are
 			// appended as they are. If encoding fails, urlSign stays empty.
 			urlSign = URLEncoder.encode(args.get("urlSign").toString(), "UTF-8");
-		} catch (UnsupportedEncodingException exception1) {
-			exception1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		mUrl = args.get("serverUrl").toString() + "servlet/UploadServlet?authId="
 				+ args.get("authId").toString() + "&before=" + args.get("before").toString() + "&urlSign="
@@ -117,7 +117,7 @@ public class SLBAuthenRequest extends BaseWork implements Runnable {
 							.toString().trim()));
 				} else {
 					FileBody filebody = (FileBody) value;
-					mulentity.addPart(key, (FileBody) filebody);
+					mulentity.addPart(key, filebody);
 				}
 			}
 			httpPost.setEntity(mulentity);

@@ -65,7 +65,7 @@ public class UploadVideoRequest extends BaseWork implements Runnable{
 	@Override
 	public void work() {
 			Log.i("kevinhall", "UploadVideoRequest.java...work()....enter");
-			mUrl = MipcaActivityCapture.url.replace("?", "") +";jsessionid="+ (String) this.args.get("jsessionid").toString().trim()+ "?"; // APIUrl
+			mUrl = MipcaActivityCapture.url.replace("?", "") +";jsessionid="+ this.args.get("jsessionid").toString().trim()+ "?"; // APIUrl
 			// funcNo is put into args before uploadTo, so it is posted as a form part, and so is
 			// jsessionid.
 			args.put("funcNo", "501933");
@@ -113,7 +113,7 @@ public class UploadVideoRequest extends BaseWork implements Runnable{
 	public String uploadTo(String url, Map args) {
 		HttpPost httpPost = new HttpPost(url);
 		StringBuilder sbCookie = new StringBuilder();
-		sbCookie.append("JSESSIONID=").append((String) args.get("jsessionid").toString().trim());
+		sbCookie.append("JSESSIONID=").append(args.get("jsessionid").toString().trim());
 		sbCookie.append(";");
 		httpPost.addHeader(new BasicHeader("Cookie", sbCookie.toString()));
 		String result;
@@ -132,7 +132,7 @@ public class UploadVideoRequest extends BaseWork implements Runnable{
 				// FileBody, and a value of another type ends in the catch with "5" sent.
 				if (value instanceof String) {
 					mulentity
-							.addPart(key, new StringBody((String) value.toString().trim()));
+							.addPart(key, new StringBody(value.toString().trim()));
 				} else {
 					// Push file into "request"
 					FileBody filebody = (FileBody) value;

@@ -59,7 +59,7 @@ public class QueueRequest implements CallBack.SchedulerCallBack
         {
         	
             @Override
-            public boolean exception(int arg0, Object[] arg1)
+            public boolean exception(int code, Object[] result)
             {
                 // A transport failure is reported only to the callback. No action code is sent.
                 callback.exception("网络错误...");

@@ -72,11 +72,11 @@ public class SLBAuthenRequest implements CallBack.SchedulerCallBack
             {
                 
                 @Override
-                public boolean exception(int arg0, Object[] result)
+                public boolean exception(int code, Object[] result)
                 {
                     // The HTTP layer's error code is forwarded unchanged as the action code, with
                     // no bundle.
-                    messageAction.transferAction(arg0, null, action.update());
+                    messageAction.transferAction(code, null, action.update());
                     Log.i("VideoRequest", "SLBAuthenRequest.java...exception()....result = ");
                     return false;
                 }
@@ -114,7 +114,6 @@ public class SLBAuthenRequest implements CallBack.SchedulerCallBack
                             bundle.putString("filePath",jsonObject.getString("filePath"));
                             bundle.putString("endTime",jsonObject.getString("endTime"));
                             bundle.putString("afterSign",jsonObject.getString("afterSign"));
-                            action.update();
                             messageAction.transferAction(0, bundle, action.update());
                         }
                         else

@@ -55,7 +55,7 @@ public class UploadVideoRequest implements CallBack.SchedulerCallBack
         {
             
             @Override
-            public boolean exception(int arg0, Object[] arg1)
+            public boolean exception(int code, Object[] result)
             {
                 messageAction.transferAction(5, null, action.update());
                 return false;
